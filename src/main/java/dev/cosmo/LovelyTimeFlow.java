@@ -1,6 +1,6 @@
 package dev.cosmo;
 
-import dev.cosmo.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
