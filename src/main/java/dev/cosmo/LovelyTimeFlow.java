@@ -108,12 +108,12 @@ public final class LovelyTimeFlow extends JavaPlugin implements Listener {
             // A backwards jump is treated as a forward jump to the same time of day
             if (skipAmount < 0) {
                 // Maps the backward jump onto a forward skip within one day (mod 24000), e.g.
-                // -1000 becomes 23000; an exact multiple of 24000 becomes 0 and is only
-                // re-baselined below.
+                // -1000 becomes 23000; whole days back, with up to 5 ticks of normal flow, become
+                // 0 to 5 and are only re-baselined below.
                 skipAmount = ((skipAmount % 24000) + 24000) % 24000;
             }
 
-            if (skipAmount > 0) {
+            if (skipAmount > 5) {
 
                 long targetTime = lastTime + skipAmount;
 
