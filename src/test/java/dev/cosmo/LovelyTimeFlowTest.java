@@ -49,12 +49,12 @@ class LovelyTimeFlowTest {
         start(false);
         world.setFullTime(12005);
         assertEquals(5, world.getFullTime());
-        assertEquals(126, after(1));
-        assertEquals(12026, after(120));
-        world.setFullTime(11026);
+        assertEquals(126, after(1)); // a step of 12000 / 100
+        assertEquals(12026, after(120)); // landed on 12005
+        world.setFullTime(11026); // -1000 glides +23000 in steps of 230
         assertEquals(12257, after(1));
         assertEquals(35127, after(200));
-        world.setFullTime(11127);
+        world.setFullTime(11127); // a whole day back happens
         assertEquals(11128, after(1));
     }
 
@@ -62,9 +62,9 @@ class LovelyTimeFlowTest {
     void monitorReplaysJumpsWithNoEventAndLeavesSmallChanges() throws Exception {
         start(false);
         after(10);
-        server.jump(-6);
+        server.jump(-6); // -5 between checks, with daylight
         assertEquals(10, after(1));
-        server.jump(1000);
+        server.jump(1000); // rolled back to 9, then steps of 20 to 1010
         assertEquals(10, after(1));
         assertEquals(31, after(1));
         assertEquals(1063, after(100));
@@ -75,12 +75,12 @@ class LovelyTimeFlowTest {
         start(false);
         world.setFullTime(12005);
         assertEquals(126, after(1));
-        world.setFullTime(1126);
+        world.setFullTime(1126); // replaces the glide: steps of 20 to 1126
         assertEquals(147, after(1));
         assertEquals(1139, after(60));
         world.setFullTime(2139);
         assertEquals(1160, after(1));
-        server.jump(-1000);
+        server.jump(-1000); // the glide stops and keeps 160
         assertEquals(162, after(2));
     }
 
