@@ -14,12 +14,6 @@ public abstract class JavaPlugin implements Plugin {
     private final StandInServer server = (StandInServer) Bukkit.getServer();
     private final File dataFolder = server.dataFolder();
 
-    public void onEnable() {
-    }
-
-    public void onDisable() {
-    }
-
     public Logger getLogger() {
         return Logger.getLogger(dataFolder.getName());
     }
