@@ -98,13 +98,11 @@ public final class LovelyTimeFlow extends JavaPlugin implements Listener {
         }
 
         long lastTime = expectedTime.get(uid);
-        long diff = current - lastTime;
+        long skipAmount = current - lastTime;
 
         // Differences of 5 ticks or less count as normal flow between checks; only larger changes
         // are treated as jumps.
-        if (Math.abs(diff) > 5) {
-            long skipAmount = diff;
-
+        if (Math.abs(skipAmount) > 5) {
             // A backwards jump is treated as a forward jump to the same time of day
             if (skipAmount < 0) {
                 // Maps the backward jump onto a forward skip within one day (mod 24000), e.g.
