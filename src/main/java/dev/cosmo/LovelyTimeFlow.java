@@ -272,9 +272,7 @@ public final class LovelyTimeFlow extends JavaPlugin implements Listener {
                     "runAtFixedRate", Plugin.class, Consumer.class, long.class, long.class);
             // Folia requires an initial delay of at least one tick, hence 1 rather than the 0 used
             // with BukkitScheduler.
-            Object scheduledTask = runMethod.invoke(globalRegionScheduler, this, foliaConsumer, 1L, 1L);
-
-            taskRef[0] = scheduledTask;
+            taskRef[0] = runMethod.invoke(globalRegionScheduler, this, foliaConsumer, 1L, 1L);
 
             return () -> {
                 try {
